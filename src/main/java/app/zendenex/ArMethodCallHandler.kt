@@ -68,6 +68,7 @@ class ArMethodCallHandler(
                 if (call.method == "configureVoiceSession") {
                     val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     am.mode = AudioManager.MODE_IN_COMMUNICATION
+                    result.success(null)
                 }
             }
 

@@ -34,7 +34,7 @@ import com.google.ar.core.exceptions.CameraNotAvailableException;
 
 import shaders.ShaderProgramFactory;
 
-import actions.ActionRunnable;
+import tasks.ActionRunnable;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -153,14 +153,14 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
 
     public final void buildGeometry() {
         float angleRad = 0.11F;
-        // Half-height of the card: 0.11 divided by the radius, with the radius kept between 0.25
-        // and 4. For example, a radius of 0.5 gives 0.22.
-        float aspect = angleRad / MathUtils.clamp(ArConfig.radius, 0.25F, 4.0F);
-        if (ArConfig.shape.equals("curvedSegments")) {
+        // Half-height of the card: 0.11 divided by the aspect ratio, with the ratio kept between
+        // 0.25 and 4. For example, a ratio of 0.5 gives 0.22.
+        float aspect = angleRad / MathUtils.clamp(ArConfig.aspectRatio, 0.25F, 4.0F);
+        if (ArConfig.surfaceStyle.equals("curvedSegments")) {
             // Curved card: two triangles per segment along an arc
             useQuadGeometry = false;
-            int segments = MathUtils.clampInt(ArConfig.segments, 3, 16);
-            float angle = (float)Math.toRadians((double)MathUtils.clamp(ArConfig.angle, 5.0F, 120.0F));
+            int segments = MathUtils.clampInt(ArConfig.curveSegmentCount, 3, 16);
+            float angle = (float)Math.toRadians((double)MathUtils.clamp(ArConfig.curveArcDegrees, 5.0F, 120.0F));
             double halfAngle = (double)(angle / 2.0F);
             float sinHalf = (float)Math.sin(halfAngle);
             // Gives the arc's chord the same 0.11 half-width as the flat quad. For example, an
@@ -464,9 +464,8 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     sessionReady.set(true);
                     ArConfig.handler.post(new ActionRunnable(14));
                 }
-
-                ++waitFrames;
             }
+            ++waitFrames;
             TrackingState trackingState = camera.getTrackingState();
             if (trackingState != TrackingState.PAUSED) {
                 // A zero timestamp means no camera image yet, so the background is skipped.
@@ -538,7 +537,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                 }
 
                 currentAnchor = anchor;
-                boolean fixedPlacement = ArConfig.fixedPlacement;
+                boolean fixedPlacement = ArConfig.anchored;
                 // In this mode the card follows the camera every frame, and any anchor is ignored.
                 if (!fixedPlacement && camera.getTrackingState() == TrackingState.TRACKING) {
                     camera.getProjectionMatrix(projectionMatrix, 0, 0.1F, 100.0F);

@@ -1,0 +1,49 @@
+package ar.belralio;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.ar.core.Config;
+import com.google.ar.core.Session;
+
+import events.ErrorEvent;
+
+/** The AR view on screen, and the ARCore session that runs in it. */
+public final class ArViewHolder {
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ArPhotocardView glSurfaceView;
+    private Session session;
+
+    public ArViewHolder(Context context) {
+        glSurfaceView = new ArPhotocardView(context);
+    }
+
+    /** Starts a new session in the view, closing the one it replaces. */
+    public void startSession() {
+        stopSession();
+        try {
+            Session started = new Session(glSurfaceView.getContext());
+            Config config = new Config(started);
+            config.setLightEstimationMode(Config.LightEstimationMode.ENVIRONMENTAL_HDR);
+            started.configure(config);
+            started.setDisplayGeometry(0, glSurfaceView.viewWidth, glSurfaceView.viewHeight);
+            started.resume();
+            session = started;
+            glSurfaceView.setArSession(started);
+            ArConfig.sessionActive = true;
+        } catch (Exception e) {
+            new ErrorEvent(null, e.toString(), true).run();
+        }
+    }
+
+    public void stopSession() {
+        if (session != null) {
+            glSurfaceView.setArSession(null);
+            session.pause();
+            session.close();
+            session = null;
+        }
+        ArConfig.sessionActive = false;
+    }
+}
