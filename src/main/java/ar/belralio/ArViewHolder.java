@@ -37,11 +37,15 @@ public final class ArViewHolder {
         }
     }
 
+    /** Takes the session out of the view, then pauses and closes it on the GL thread, between frames. */
     public void stopSession() {
         if (session != null) {
+            Session stopped = session;
             glSurfaceView.setArSession(null);
-            session.pause();
-            session.close();
+            glSurfaceView.queueEvent(() -> {
+                stopped.pause();
+                stopped.close();
+            });
             session = null;
         }
         ArConfig.sessionActive = false;

@@ -6,6 +6,7 @@ package com.google.ar.core;
 import android.content.Context;
 
 import com.google.ar.core.exceptions.CameraNotAvailableException;
+import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,11 @@ public class Session {
     private Config config = new Config(this);
     private long timestamp;
 
-    public Session(Context context) {
+    /** A device without AR has no session to give. */
+    public Session(Context context) throws UnavailableDeviceNotCompatibleException {
+        if (ArCoreApk.getInstance().checkAvailability(context) == ArCoreApk.Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE) {
+            throw new UnavailableDeviceNotCompatibleException();
+        }
     }
 
     public void configure(Config config) {

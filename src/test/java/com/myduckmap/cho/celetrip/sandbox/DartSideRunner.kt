@@ -26,6 +26,7 @@ class DartSideRunner {
             val words = line.split(Regex("\\s+"), limit = 3)
             if (words[0] == "frames") {
                 app.drawFrames(words[1].toInt(), millisBetween = 33)
+                app.settle()
             } else {
                 @Suppress("UNCHECKED_CAST")
                 val arguments = words.getOrNull(2)?.let { plain(JSONObject(it)) } as Map<String, Any?>?
