@@ -13,7 +13,6 @@ import events.ErrorEvent;
 public final class ArViewHolder {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArPhotocardView glSurfaceView;
-    private Session session;
 
     public ArViewHolder(Context context) {
         glSurfaceView = new ArPhotocardView(context);
@@ -29,7 +28,6 @@ public final class ArViewHolder {
             started.configure(config);
             started.setDisplayGeometry(0, glSurfaceView.viewWidth, glSurfaceView.viewHeight);
             started.resume();
-            session = started;
             glSurfaceView.setArSession(started);
             ArConfig.sessionActive = true;
         } catch (Exception e) {
@@ -39,14 +37,13 @@ public final class ArViewHolder {
 
     /** Takes the session out of the view, then pauses and closes it on the GL thread, between frames. */
     public void stopSession() {
-        if (session != null) {
-            Session stopped = session;
+        Session stopped = glSurfaceView.arSession;
+        if (stopped != null) {
             glSurfaceView.setArSession(null);
             glSurfaceView.queueEvent(() -> {
                 stopped.pause();
                 stopped.close();
             });
-            session = null;
         }
         ArConfig.sessionActive = false;
     }
