@@ -2,7 +2,6 @@ package ar.belralio;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.google.ar.core.Config;
 import com.google.ar.core.Session;
@@ -11,7 +10,7 @@ import events.ErrorEvent;
 
 /** The AR view on screen, and the ARCore session that runs in it. */
 public final class ArViewHolder {
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = ArConfig.handler;
     public final ArPhotocardView glSurfaceView;
 
     public ArViewHolder(Context context) {
