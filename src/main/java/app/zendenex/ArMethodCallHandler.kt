@@ -69,6 +69,8 @@ class ArMethodCallHandler(
                     val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     am.mode = AudioManager.MODE_IN_COMMUNICATION
                     result.success(null)
+                } else {
+                    result.notImplemented()
                 }
             }
 

@@ -39,9 +39,10 @@ class PhoneChannelsTest {
     }
 
     @Test
-    fun configureVoiceSessionSetsCommunicationModeAndReplies() {
+    fun audioChannelRepliesToEveryCall() {
         assertNull(app.call("audio", "configureVoiceSession"))
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, app.activity.getSystemService(AudioManager::class.java)!!.mode)
+        assertEquals(NOT_IMPLEMENTED, app.call("audio", "noSuchMethod"))
     }
 
     @Test
