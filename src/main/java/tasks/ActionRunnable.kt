@@ -1,7 +1,7 @@
 package tasks
 
+import ar.belralio.AnchorResetTask
 import ar.belralio.ArConfig
-import ar.belralio.ArPhotocardView
 
 /**
  * The AR channel's work on the main looper, picked by [id]: 12 clears the card's anchor, 13 starts
@@ -12,7 +12,7 @@ class ActionRunnable(private val id: Int) : Runnable {
     override fun run() {
         val holder = ArConfig.viewHolderRef?.get()
         when (id) {
-            12 -> holder?.glSurfaceView?.let { view -> view.queueEvent { ArPhotocardView.clearAnchor(view) } }
+            12 -> holder?.glSurfaceView?.let { view -> view.queueEvent(AnchorResetTask(view, 0)) }
             13 -> {
                 ArConfig.applyTransform()
                 if (holder != null) {

@@ -1,11 +1,11 @@
 package ar.belralio;
 
 /** Clears the view's anchor on the GL thread, so the card is placed anew. */
-final class AnchorResetTask implements Runnable {
+public final class AnchorResetTask implements Runnable {
     private final ArPhotocardView view;
     private final int id;
 
-    AnchorResetTask(ArPhotocardView view, int id) {
+    public AnchorResetTask(ArPhotocardView view, int id) {
         this.view = view;
         this.id = id;
     }
