@@ -19,7 +19,6 @@ public class Session {
     public float verticalFovDegrees = 60f;
     public int displayWidth = 480;
     public int displayHeight = 640;
-    public int cameraTextureName = -1;
     public boolean resumed;
     public boolean closed;
     private Config config = new Config(this);
@@ -60,7 +59,6 @@ public class Session {
     }
 
     public void setCameraTextureName(int textureId) {
-        cameraTextureName = textureId;
     }
 
     /** The next camera frame, about 30 a second; none while paused. */
