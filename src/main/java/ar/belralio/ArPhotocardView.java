@@ -50,7 +50,6 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceView.Renderer {
-    public static final int $stable = 0;
     public final AtomicBoolean sessionReady;
     public volatile Session arSession;
     public final FloatBuffer backgroundCoordBuffer;
