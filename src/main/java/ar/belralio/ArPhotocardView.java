@@ -10,12 +10,14 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Surface;
 
 import messages.LightEstimateMessage;
 
@@ -114,7 +116,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
         this.setEGLContextClientVersion(2);
         this.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         this.setRenderer(this);
-        this.setRenderMode(1);
+        this.setRenderMode(RENDERMODE_CONTINUOUSLY);
         // Fills only Java buffers with no GL calls, so it can run before the surface exists.
         this.buildGeometry();
     }
@@ -252,7 +254,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     int height = raw.getHeight();
                     Bitmap rounded = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(rounded);
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     RectF rect = new RectF(0.0F, 0.0F, (float)raw.getWidth(), (float)raw.getHeight());
                     // Corner radius is 6% of the shorter side. For example, 1000×1500 gives 60 px.
                     float radius = (float)Math.min(raw.getWidth(), raw.getHeight()) * 0.06F;
@@ -262,8 +264,8 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     // leaving the corners transparent.
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     canvas.drawBitmap(raw, 0.0F, 0.0F, paint);
-                    GLES20.glBindTexture(3553, photocardTextureId);
-                    GLUtils.texImage2D(3553, 0, rounded, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, photocardTextureId);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, rounded, 0);
                     Log.d("ArPhotocardArCore", "\ud14d\uc2a4\ucc98 \ub85c\ub4dc \uc131\uacf5: " + rounded.getWidth() + "x" + rounded.getHeight());
                     // GL holds its own copy after texImage2D, so the bitmaps can be freed.
                     rounded.recycle();
@@ -287,8 +289,8 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
     @Override
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glEnable(2929);
-        GLES20.glDepthFunc(515);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
         String bgVertex = "#version 100\nattribute vec4 a_Position;\nattribute vec2 a_TexCoord;\nvarying vec2 v_TexCoord;\nvoid main() {\n  gl_Position = a_Position;\n  v_TexCoord = a_TexCoord;\n}\n";
         String bgFragment = "#version 100\n#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 v_TexCoord;\nuniform samplerExternalOES sTexture;\nvoid main() {\n  gl_FragColor = texture2D(sTexture, v_TexCoord);\n}\n";
         backgroundProgram = ShaderProgramFactory.createProgram(bgVertex, bgFragment);
@@ -300,11 +302,11 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
         cameraTextureId = textures[0];
         // The ARCore camera image needs an external OES texture. Clamp-to-edge with linear
         // filtering is used because external textures have no mipmaps.
-        GLES20.glBindTexture(36197, cameraTextureId);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
-        GLES20.glTexParameteri(36197, 10241, 9729);
-        GLES20.glTexParameteri(36197, 10240, 9729);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         String objVertex = "#version 100\nuniform mat4 u_MVP;\nattribute vec3 a_Position;\nattribute vec2 a_TexCoord;\nvarying vec2 v_TexCoord;\nvoid main() {\n  v_TexCoord = a_TexCoord;\n  gl_Position = u_MVP * vec4(a_Position, 1.0);\n}\n";
         // The normal and view vectors are fixed at +Y, so lighting depends only on the light
         // direction. Brightness is ambient + 0.35·diffuse + specular, and texture alpha passes
@@ -321,13 +323,13 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
         int[] photocardTextures = new int[1];
         GLES20.glGenTextures(1, photocardTextures, 0);
         photocardTextureId = photocardTextures[0];
-        GLES20.glBindTexture(3553, photocardTextureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, photocardTextureId);
         // Without mipmaps the minifying filter must be LINEAR, or the texture is incomplete and
         // samples black.
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // The texture id must exist before this call, because loading binds it.
         this.loadPhotocardTexture();
     }
@@ -340,14 +342,14 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
         Session session = arSession;
         if (session != null) {
             // Rotation 0. ARCore uses this to fit the camera image to the view.
-            session.setDisplayGeometry(0, width, height);
+            session.setDisplayGeometry(Surface.ROTATION_0, width, height);
         }
 
     }
 
     @Override
     public final void onDrawFrame(GL10 gl) {
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         Session session = arSession;
         if (session == null) {
             // logFrameCount is shared by the log sites in this method (caps 3, 5 and 10), so
@@ -482,23 +484,23 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
 
                     // Depth test and writes are off so the camera image never occludes the card.
                     // Both are restored after the draw.
-                    GLES20.glDisable(2929);
+                    GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                     GLES20.glDepthMask(false);
                     GLES20.glUseProgram(backgroundProgram);
-                    GLES20.glActiveTexture(33984);
-                    GLES20.glBindTexture(36197, cameraTextureId);
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
                     GLES20.glUniform1i(bgTextureUniform, 0);
                     backgroundCoordBuffer.position(0);
-                    GLES20.glVertexAttribPointer(bgPositionAttrib, 2, 5126, false, 0, backgroundCoordBuffer);
+                    GLES20.glVertexAttribPointer(bgPositionAttrib, 2, GLES20.GL_FLOAT, false, 0, backgroundCoordBuffer);
                     GLES20.glEnableVertexAttribArray(bgPositionAttrib);
                     uvBuffer.position(0);
-                    GLES20.glVertexAttribPointer(bgTexCoordAttrib, 2, 5126, false, 0, uvBuffer);
+                    GLES20.glVertexAttribPointer(bgTexCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, uvBuffer);
                     GLES20.glEnableVertexAttribArray(bgTexCoordAttrib);
-                    GLES20.glDrawArrays(5, 0, 4);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                     GLES20.glDisableVertexAttribArray(bgPositionAttrib);
                     GLES20.glDisableVertexAttribArray(bgTexCoordAttrib);
                     GLES20.glDepthMask(true);
-                    GLES20.glEnable(2929);
+                    GLES20.glEnable(GLES20.GL_DEPTH_TEST);
                 }
 
                 Anchor currentAnchor;
@@ -645,37 +647,37 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
     }
 
     public final void drawPhotocard(float ambient, float[] lightDir, float lightSpec) {
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Standard alpha blending, so the masked corners show the camera image behind.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glUseProgram(photocardProgram);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0);
         GLES20.glUniform1f(ambientUniform, ambient);
         GLES20.glUniform3fv(lightDirUniform, 1, lightDir, 0);
         GLES20.glUniform1f(lightSpecUniform, lightSpec);
         // Unit 1 keeps the card texture apart from the camera texture on unit 0.
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, photocardTextureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, photocardTextureId);
         GLES20.glUniform1i(textureUniform, 1);
         // Interleaved layout: xyz position followed by uv, 5 floats per vertex
         photocardVertexBuffer.position(0);
         // The stride is 20 bytes, which is 5 floats. Moving the buffer to position 3 starts the
         // texcoord pointer at u, so addVertex must keep the x, y, z, u, v order.
-        GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 20, photocardVertexBuffer);
+        GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 20, photocardVertexBuffer);
         GLES20.glEnableVertexAttribArray(positionAttrib);
         photocardVertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 20, photocardVertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, photocardVertexBuffer);
         GLES20.glEnableVertexAttribArray(texCoordAttrib);
         // The quad's vertex order (bottom-left, bottom-right, top-left, top-right) fits a triangle
         // strip. The curved mesh is a plain triangle list.
         if (useQuadGeometry) {
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         } else {
-            GLES20.glDrawArrays(4, 0, vertexCount);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
         }
 
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 }

@@ -2,6 +2,7 @@ package ar.belralio;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.Surface;
 
 import com.google.ar.core.Config;
 import com.google.ar.core.Session;
@@ -25,7 +26,7 @@ public final class ArViewHolder {
             Config config = new Config(started);
             config.setLightEstimationMode(Config.LightEstimationMode.ENVIRONMENTAL_HDR);
             started.configure(config);
-            started.setDisplayGeometry(0, glSurfaceView.viewWidth, glSurfaceView.viewHeight);
+            started.setDisplayGeometry(Surface.ROTATION_0, glSurfaceView.viewWidth, glSurfaceView.viewHeight);
             started.resume();
             glSurfaceView.setArSession(started);
             ArConfig.sessionActive = true;
