@@ -15,7 +15,6 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Surface;
 
@@ -44,7 +43,6 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -86,7 +84,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
     public int logFrameCount;
 
     public ArPhotocardView(Context context) {
-        super(context, (AttributeSet)null);
+        super(context, null);
         sessionReady = new AtomicBoolean(false);
         cameraTextureId = -1;
         photocardTextureId = -1;
@@ -131,7 +129,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
         if (current != null) {
             current.detach();
         }
-        view.anchor = (Anchor)null;
+        view.anchor = null;
         view.waitFrames = 0;
         view.sessionReady.set(false);
     }
@@ -161,21 +159,21 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
             // Curved card: two triangles per segment along an arc
             useQuadGeometry = false;
             int segments = MathUtils.clampInt(ArConfig.curveSegmentCount, 3, 16);
-            float angle = (float)Math.toRadians((double)MathUtils.clamp(ArConfig.curveArcDegrees, 5.0F, 120.0F));
-            double halfAngle = (double)(angle / 2.0F);
+            float angle = (float)Math.toRadians(MathUtils.clamp(ArConfig.curveArcDegrees, 5.0F, 120.0F));
+            double halfAngle = angle / 2.0F;
             float sinHalf = (float)Math.sin(halfAngle);
             // Gives the arc's chord the same 0.11 half-width as the flat quad. For example, an
             // angle of 60° gives a half-angle of 30°, sin 0.5, so the radius is 0.22. The floor
             // keeps the divisor nonzero.
             float radiusSafe = angleRad / (sinHalf < 1.0E-4F ? 1.0E-4F : sinHalf);
-            float step = angle / (float)segments;
+            float step = angle / segments;
             float centerOffset = (float)Math.cos(halfAngle);
-            ArrayList<Float> vertices = new ArrayList(segments * 30);
+            ArrayList<Float> vertices = new ArrayList<>(segments * 30);
 
             for(int segment = 0; segment < segments; ++segment) {
                 // This is the segment's middle angle (index + 0.5 steps), so each flat segment
                 // lies tangent to the arc there.
-                double startAngle = (double)(-angle / 2.0F + ((float)segment + 0.5F) * step);
+                double startAngle = -angle / 2.0F + (segment + 0.5F) * step;
                 float sinA = (float)Math.sin(startAngle);
                 float cosA = (float)Math.cos(startAngle);
                 float x = radiusSafe * sinA;
@@ -183,9 +181,9 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                 // bulges toward +z.
                 float z = radiusSafe * cosA - radiusSafe * centerOffset;
                 // Reduces to r·sin(step/2), which is half the chord spanned by one segment.
-                float halfWidth = radiusSafe * 2.0F * (float)Math.sin((double)(step / (float)2)) / 2.0F;
-                float u0 = (float)segment / (float)segments;
-                float u1 = (float)(segment + 1) / (float)segments;
+                float halfWidth = radiusSafe * 2.0F * (float)Math.sin(step / 2.0F) / 2.0F;
+                float u0 = (float)segment / segments;
+                float u1 = (float)(segment + 1) / segments;
                 float dx = cosA * halfWidth;
                 float dz = -sinA * halfWidth;
                 float lx = x - dx;
@@ -205,11 +203,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
             // Six vertices per segment, so 16 segments give 96.
             vertexCount = vertices.size() / 5;
             photocardVertexBuffer.clear();
-            Iterator iterator = vertices.iterator();
-
-            while(iterator.hasNext()) {
-                Object element = iterator.next();
-                float value = ((Number)element).floatValue();
+            for (float value : vertices) {
                 photocardVertexBuffer.put(value);
             }
             photocardVertexBuffer.position(0);
@@ -224,7 +218,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
 
     }
 
-    public static final void addVertex(ArrayList list, float x, float y, float z, float u, float v) {
+    public static final void addVertex(ArrayList<Float> list, float x, float y, float z, float u, float v) {
         list.add(x);
         list.add(y);
         list.add(z);
@@ -255,9 +249,9 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     Bitmap rounded = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(rounded);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    RectF rect = new RectF(0.0F, 0.0F, (float)raw.getWidth(), (float)raw.getHeight());
+                    RectF rect = new RectF(0.0F, 0.0F, raw.getWidth(), raw.getHeight());
                     // Corner radius is 6% of the shorter side. For example, 1000×1500 gives 60 px.
-                    float radius = (float)Math.min(raw.getWidth(), raw.getHeight()) * 0.06F;
+                    float radius = Math.min(raw.getWidth(), raw.getHeight()) * 0.06F;
                     // Mask the photo with a rounded rectangle
                     canvas.drawRoundRect(rect, radius, radius, paint);
                     // SRC_IN keeps photo pixels only where the rounded rectangle was drawn,
@@ -381,7 +375,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
             Camera camera = frame.getCamera();
             long nowMs = System.currentTimeMillis();
             // Report light estimation at most every 200 ms
-            if (nowMs - lastLightUpdateMillis >= (long)200) {
+            if (nowMs - lastLightUpdateMillis >= 200) {
                 lastLightUpdateMillis = nowMs;
                 LightEstimate lightEstimate = frame.getLightEstimate();
                 if (lightEstimate.getState() == LightEstimate.State.VALID) {
@@ -424,9 +418,9 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                         // 27 floats interleaved as RGB for 9 coefficients, split here into
                         // per-channel lists.
                         if (harmonics != null && harmonics.length >= 27) {
-                            List<Double> redList = new ArrayList(9);
-                            List<Double> greenList = new ArrayList(9);
-                            List<Double> blueList = new ArrayList(9);
+                            List<Double> redList = new ArrayList<>(9);
+                            List<Double> greenList = new ArrayList<>(9);
+                            List<Double> blueList = new ArrayList<>(9);
 
                             for(int i = 0; i < 9; ++i) {
                                 int base = i * 3;
@@ -507,11 +501,8 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                 if (anchor == null && camera.getTrackingState() == TrackingState.TRACKING) {
                     // Hit test from the screen centre. It relies on viewWidth and viewHeight set
                     // in onSurfaceChanged.
-                    List<HitResult> hits = frame.hitTest((float)viewWidth / 2.0F, (float)viewHeight / 2.0F);
-                    Iterator hitIter = hits.iterator();
-
-                    while(hitIter.hasNext()) {
-                        HitResult hit = (HitResult)hitIter.next();
+                    List<HitResult> hits = frame.hitTest(viewWidth / 2.0F, viewHeight / 2.0F);
+                    for (HitResult hit : hits) {
                         Trackable trackable = hit.getTrackable();
                         if (trackable instanceof Plane) {
                             Plane plane = (Plane)trackable;
@@ -556,7 +547,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     Matrix.setIdentityM(modelMatrix, 0);
                     Matrix.translateM(modelMatrix, 0, finalX, finalY, finalZ);
                     // Yaw about Y that turns the card's +Z face toward the camera.
-                    float rotationToCamera = (float)Math.toDegrees(Math.atan2((double)(cameraPosition[0] - finalX), (double)(cameraPosition[2] - finalZ)));
+                    float rotationToCamera = (float)Math.toDegrees(Math.atan2(cameraPosition[0] - finalX, cameraPosition[2] - finalZ));
                     Matrix.rotateM(modelMatrix, 0, rotationToCamera, 0.0F, 1.0F, 0.0F);
                     // Offsets are in thousandths, so 100 moves 0.1. Y is negated, so a positive
                     // offsetY moves the card down. Scale is applied last in the call order, so it
@@ -566,9 +557,9 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     Matrix.translateM(modelMatrix, 0, offsetX, offsetY, 0.0F);
                     // The config angles are radians, while Matrix.rotateM takes degrees. Yaw is
                     // negated.
-                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(-(double)ArConfig.yaw), 0.0F, 1.0F, 0.0F);
-                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees((double)ArConfig.pitch), 1.0F, 0.0F, 0.0F);
-                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees((double)ArConfig.roll), 0.0F, 0.0F, 1.0F);
+                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(-ArConfig.yaw), 0.0F, 1.0F, 0.0F);
+                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(ArConfig.pitch), 1.0F, 0.0F, 0.0F);
+                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(ArConfig.roll), 0.0F, 0.0F, 1.0F);
                     float scale = ArConfig.scale;
                     Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
                     Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
@@ -594,14 +585,14 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     Matrix.translateM(modelMatrix, 0, anchorTranslation[0], anchorTranslation[1] + 0.003F, anchorTranslation[2]);
                     Pose cp = camera.getPose();
                     float[] cameraPosition = cp.getTranslation();
-                    float rotationToCamera2 = (float)Math.toDegrees(Math.atan2((double)(cameraPosition[0] - anchorTranslation[0]), (double)(cameraPosition[2] - anchorTranslation[2])));
+                    float rotationToCamera2 = (float)Math.toDegrees(Math.atan2(cameraPosition[0] - anchorTranslation[0], cameraPosition[2] - anchorTranslation[2]));
                     Matrix.rotateM(modelMatrix, 0, rotationToCamera2, 0.0F, 1.0F, 0.0F);
                     float offsetX = ArConfig.offsetX * 0.001F;
                     float offsetY = ArConfig.offsetY * -0.001F;
                     Matrix.translateM(modelMatrix, 0, offsetX, offsetY, 0.0F);
-                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(-(double)ArConfig.yaw), 0.0F, 1.0F, 0.0F);
-                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees((double)ArConfig.pitch), 1.0F, 0.0F, 0.0F);
-                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees((double)ArConfig.roll), 0.0F, 0.0F, 1.0F);
+                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(-ArConfig.yaw), 0.0F, 1.0F, 0.0F);
+                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(ArConfig.pitch), 1.0F, 0.0F, 0.0F);
+                    Matrix.rotateM(modelMatrix, 0, (float)Math.toDegrees(ArConfig.roll), 0.0F, 0.0F, 1.0F);
                     float scale = ArConfig.scale;
                     Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
                     Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
@@ -615,7 +606,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                         if (hasValidLightIntensity(lightEstimate)) {
                             float[] dir = lightEstimate.getEnvironmentalHdrMainLightDirection();
                             if (dir != null && dir.length >= 3) {
-                                float len = (float)Math.sqrt((double)(dir[0] * dir[0] + dir[1] * dir[1] + dir[2] * dir[2]));
+                                float len = (float)Math.sqrt(dir[0] * dir[0] + dir[1] * dir[1] + dir[2] * dir[2]);
                                 // The floor avoids dividing by zero for a zero-length direction.
                                 len = Math.max(1.0E-4F, len);
                                 lightDir[0] = dir[0] / len;
@@ -625,7 +616,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
 
                             float[] intensity = lightEstimate.getEnvironmentalHdrMainLightIntensity();
                             if (intensity != null && intensity.length >= 3) {
-                                float base = (intensity[0] + intensity[1] + intensity[2]) / (float)3;
+                                float base = (intensity[0] + intensity[1] + intensity[2]) / 3.0F;
                                 // Mean HDR intensity × 0.4, bounded to [0.1, 1.2]. For example, a
                                 // mean of 1.5 gives 0.6.
                                 lightSpec = MathUtils.clamp(base * 0.4F, 0.1F, 1.2F);
@@ -638,7 +629,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     // A lost anchor is dropped so the next tracking frame runs the centre hit test
                     // again.
                     currentAnchor.detach();
-                    anchor = (Anchor)null;
+                    anchor = null;
                 }
             } else {
                 return;
