@@ -151,10 +151,10 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
     }
 
     public final void buildGeometry() {
-        float angleRad = 0.11F;
+        float cardHalfWidth = 0.11F;
         // Half-height of the card: 0.11 divided by the aspect ratio, with the ratio kept between
         // 0.25 and 4. For example, a ratio of 0.5 gives 0.22.
-        float aspect = angleRad / MathUtils.clamp(ArConfig.aspectRatio, 0.25F, 4.0F);
+        float cardHalfHeight = cardHalfWidth / MathUtils.clamp(ArConfig.aspectRatio, 0.25F, 4.0F);
         if (ArConfig.surfaceStyle.equals("curvedSegments")) {
             // Curved card: two triangles per segment along an arc
             useQuadGeometry = false;
@@ -165,7 +165,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
             // Gives the arc's chord the same 0.11 half-width as the flat quad. For example, an
             // angle of 60° gives a half-angle of 30°, sin 0.5, so the radius is 0.22. The floor
             // keeps the divisor nonzero.
-            float radiusSafe = angleRad / (sinHalf < 1.0E-4F ? 1.0E-4F : sinHalf);
+            float radiusSafe = cardHalfWidth / (sinHalf < 1.0E-4F ? 1.0E-4F : sinHalf);
             float step = angle / segments;
             float centerOffset = (float)Math.cos(halfAngle);
             ArrayList<Float> vertices = new ArrayList<>(segments * 30);
@@ -173,9 +173,9 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
             for(int segment = 0; segment < segments; ++segment) {
                 // This is the segment's middle angle (index + 0.5 steps), so each flat segment
                 // lies tangent to the arc there.
-                double startAngle = -angle / 2.0F + (segment + 0.5F) * step;
-                float sinA = (float)Math.sin(startAngle);
-                float cosA = (float)Math.cos(startAngle);
+                double midAngle = -angle / 2.0F + (segment + 0.5F) * step;
+                float sinA = (float)Math.sin(midAngle);
+                float cosA = (float)Math.cos(midAngle);
                 float x = radiusSafe * sinA;
                 // Subtracting r·cos(half-angle) puts both arc ends at z = 0, so the card's middle
                 // bulges toward +z.
@@ -192,12 +192,12 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                 float rz = z + dz;
                 // v is 1 at the bottom edge and 0 at the top. The bitmap's first row is uploaded
                 // at t = 0, so the photo appears upright.
-                addVertex(vertices, lx, -aspect, lz, u0, 1.0F);
-                addVertex(vertices, rx, -aspect, rz, u1, 1.0F);
-                addVertex(vertices, lx, aspect, lz, u0, 0.0F);
-                addVertex(vertices, rx, -aspect, rz, u1, 1.0F);
-                addVertex(vertices, rx, aspect, rz, u1, 0.0F);
-                addVertex(vertices, lx, aspect, lz, u0, 0.0F);
+                addVertex(vertices, lx, -cardHalfHeight, lz, u0, 1.0F);
+                addVertex(vertices, rx, -cardHalfHeight, rz, u1, 1.0F);
+                addVertex(vertices, lx, cardHalfHeight, lz, u0, 0.0F);
+                addVertex(vertices, rx, -cardHalfHeight, rz, u1, 1.0F);
+                addVertex(vertices, rx, cardHalfHeight, rz, u1, 0.0F);
+                addVertex(vertices, lx, cardHalfHeight, lz, u0, 0.0F);
             }
 
             // Six vertices per segment, so 16 segments give 96.
@@ -210,7 +210,7 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
         } else {
             useQuadGeometry = true;
             vertexCount = 4;
-            float[] quad = new float[]{-angleRad, -aspect, 0.0F, 0.0F, 1.0F, angleRad, -aspect, 0.0F, 1.0F, 1.0F, -angleRad, aspect, 0.0F, 0.0F, 0.0F, angleRad, aspect, 0.0F, 1.0F, 0.0F};
+            float[] quad = new float[]{-cardHalfWidth, -cardHalfHeight, 0.0F, 0.0F, 1.0F, cardHalfWidth, -cardHalfHeight, 0.0F, 1.0F, 1.0F, -cardHalfWidth, cardHalfHeight, 0.0F, 0.0F, 0.0F, cardHalfWidth, cardHalfHeight, 0.0F, 1.0F, 0.0F};
             photocardVertexBuffer.clear();
             photocardVertexBuffer.put(quad);
             photocardVertexBuffer.position(0);
@@ -585,8 +585,8 @@ public final class ArPhotocardView extends GLSurfaceView implements GLSurfaceVie
                     Matrix.translateM(modelMatrix, 0, anchorTranslation[0], anchorTranslation[1] + 0.003F, anchorTranslation[2]);
                     Pose cp = camera.getPose();
                     float[] cameraPosition = cp.getTranslation();
-                    float rotationToCamera2 = (float)Math.toDegrees(Math.atan2(cameraPosition[0] - anchorTranslation[0], cameraPosition[2] - anchorTranslation[2]));
-                    Matrix.rotateM(modelMatrix, 0, rotationToCamera2, 0.0F, 1.0F, 0.0F);
+                    float rotationToCamera = (float)Math.toDegrees(Math.atan2(cameraPosition[0] - anchorTranslation[0], cameraPosition[2] - anchorTranslation[2]));
+                    Matrix.rotateM(modelMatrix, 0, rotationToCamera, 0.0F, 1.0F, 0.0F);
                     float offsetX = ArConfig.offsetX * 0.001F;
                     float offsetY = ArConfig.offsetY * -0.001F;
                     Matrix.translateM(modelMatrix, 0, offsetX, offsetY, 0.0F);
