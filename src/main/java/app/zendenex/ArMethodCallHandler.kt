@@ -18,9 +18,7 @@ import android.util.Log
 import com.facebook.appevents.TemplateTask
 import com.google.ar.core.ArCoreApk
 import com.myduckmap.cho.celetrip.sandbox.MainActivity
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
 
 class ArMethodCallHandler(
     private val activity: MainActivity,
@@ -325,7 +323,7 @@ class ArMethodCallHandler(
             // Only the first output line is read. Any failure to start the process or to read its
             // output is ignored, and checking moves on to packages.
             val process = Runtime.getRuntime().exec(arrayOf("which", "su"))
-            val line = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8192).readLine()
+            val line = process.inputStream.bufferedReader().readLine()
             process.destroy()
             if (line != null && !line.isBlank()) {
                 return true
